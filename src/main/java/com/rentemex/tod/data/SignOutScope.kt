@@ -1,0 +1,3 @@
+package com.rentemex.tod.data
+
+enum class SignOutScope { THIS_DEVICE, EVERYWHERE }

@@ -1,0 +1,31 @@
+package com.rentemex.tod.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.rentemex.tod.ui.screens.ChatScreen
+import com.rentemex.tod.ui.viewmodel.TodViewModel
+
+private class EventChatRoute(
+    private val viewModel: TodViewModel,
+    private val navController: NavHostController,
+) : @Composable (
+        AnimatedContentScope.(NavBackStackEntry) -> Unit
+    ) {
+    @Composable
+    override fun invoke(
+        animatedVisibilityScope: AnimatedContentScope,
+        navBackStackEntry: NavBackStackEntry,
+    ) {
+        // With no eventId argument, nothing is composed for this entry.
+        val id = navBackStackEntry.arguments?.getString("eventId") ?: return
+        ChatScreen(
+            viewModel = viewModel,
+            chatId = Routes.eventThreadId(id),
+            title = "Event chat",
+            onBack = { navController.popBackStack() },
+        )
+    }
+}

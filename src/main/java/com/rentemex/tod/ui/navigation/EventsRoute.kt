@@ -1,0 +1,26 @@
+package com.rentemex.tod.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.rentemex.tod.ui.screens.EventsScreen
+import com.rentemex.tod.ui.viewmodel.TodViewModel
+
+private class EventsRoute(
+    private val viewModel: TodViewModel,
+    private val navController: NavHostController,
+) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+    @Composable
+    override fun invoke(
+        animatedVisibilityScope: AnimatedContentScope,
+        navBackStackEntry: NavBackStackEntry,
+    ) {
+        // Detail is pushed on top of the events list, so Back from detail comes back here.
+        EventsScreen(
+            viewModel = viewModel,
+            onOpenDetail = { id -> navController.navigate(Routes.eventDetail(id)) },
+        )
+    }
+}

@@ -1,0 +1,139 @@
+package com.rentemex.tod.ui.navigation
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.rentemex.tod.data.AuthUiState
+import com.rentemex.tod.ui.viewmodel.TodViewModel
+
+/**
+ * Each route must equal a composable route in TodNavHost, or the bars never appear for that tab.
+ */
+internal val TABS = listOf(
+    Tab("events", "Events", "\uD83C\uDF7D"),
+    Tab("chat/group", "Chat", "\uD83D\uDCAC"),
+    Tab("calendar", "Calendar", "\uD83D\uDCC5"),
+    Tab("members", "Members", "\uD83D\uDC65")
+)
+
+@Composable
+fun TodNavHost(viewModel: TodViewModel, startRoute: String? = null) {
+    val navController = rememberNavController()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
+    // Patterned routes such as "event_detail/{eventId}" never equal a tab route, so detail,
+    // notifications and sign-in screens show no bars.
+    val showBottomBar = currentRoute in TABS.map { it.route }
+    val repoError by viewModel.repoError.collectAsState()
+    val unreadCount by viewModel.notificationCenter.unreadCount.collectAsState()
+    val authState by viewModel.authState.collectAsState()
+
+    // Route requested from outside; opened once the user is signed in.
+    var pendingRoute by remember { mutableStateOf(startRoute) }
+
+    // remember keeps only the first startRoute, so a later non-null value must replace the pending
+    // one here. A null value leaves an existing request in place.
+    LaunchedEffect(startRoute) { if (startRoute != null) pendingRoute = startRoute }
+    // Keyed on currentRoute so it runs again once the user leaves sign-in. The route is cleared
+    // before navigating so it opens only once, and launchSingleTop keeps a repeat of the current
+    // screen from stacking a copy.
+    LaunchedEffect(pendingRoute, authState, currentRoute) {
+        val route = pendingRoute ?: return@LaunchedEffect
+        // Navigation waits while sign_in is showing, so the requested screen is pushed only after
+        // the sign-in screen has moved on.
+        if (authState is AuthUiState.SignedIn && currentRoute != "sign_in") {
+            pendingRoute = null
+            navController.navigate(route) { launchSingleTop = true }
+        }
+    }
+    // Send signed-out users back to the sign-in screen.
+    LaunchedEffect(authState, currentRoute) {
+        // A null route means the graph has no destination yet, so nothing is redirected then.
+        if ((authState is AuthUiState.Idle || authState is AuthUiState.NotConfigured) &&
+            currentRoute != null && currentRoute != "sign_in"
+        ) {
+            // sign_in is the start destination, so popping up to it inclusive empties the back
+            // stack and Back cannot return to a signed-in screen.
+            navController.navigate("sign_in") { popUpTo("sign_in") { inclusive = true }; launchSingleTop = true }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            if (showBottomBar) {
+                TopAppBar(
+                    title = { TopBarTitle() },
+                    actions = { TopBarActions(navController, unreadCount) }
+                )
+            }
+        },
+        bottomBar = {
+            if (showBottomBar) {
+                NavigationBar { BottomBarItems(currentRoute, navController) }
+            }
+        }
+    ) { padding ->
+        Column(modifier = Modifier.padding(padding)) {
+            repoError?.let { msg ->
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = msg,
+                        color = MaterialTheme.colorScheme.error,
+                        modifier = Modifier.weight(1f)
+                    )
+                    TextButton(onClick = { viewModel.clearRepoError() }) { ErrorDismissLabel() }
+                }
+            }
+            NavHost(
+                navController = navController,
+                startDestination = "sign_in",
+                modifier = Modifier.weight(1f)
+            ) {
+                composable("sign_in") { SignInScreen(viewModel, navController) }
+                composable("events") { EventsScreen(viewModel, navController) }
+                composable(
+                    "event_detail/{eventId}",
+                    arguments = listOf(navArgument("eventId") { type = NavType.StringType })
+                ) {
+                    EventDetailScreen(viewModel, navController)
+                }
+                composable("chat/group") { ChatGroupScreen(viewModel) }
+                composable(
+                    "chat/event/{eventId}",
+                    arguments = listOf(navArgument("eventId") { type = NavType.StringType })
+                ) {
+                    ChatEventScreen(viewModel, navController)
+                }
+                composable("calendar") { CalendarScreen(viewModel, navController) }
+                composable("members") { MembersScreen(viewModel) }
+                composable("notifications") { NotificationsScreen(viewModel, navController) }
+            }
+        }
+    }
+}
