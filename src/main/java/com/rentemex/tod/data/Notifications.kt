@@ -361,9 +361,9 @@ fun buildDigest(held: List<TodNotification>, since: LocalDateTime): TodDigest? {
     // The summary count and heldNotificationIds cover every held item, including kinds that no
     // section shows.
     return TodDigest(
-        headline = "While you were away — your TODD rundown",
-        summary = "${held.size} thing${if (held.size == 1) "" else "s"} happened in the last $hours hour${if (hours == 1L) "" else "s"}. Here's the catch-up, in one place.",
+        title = "While you were away — your TODD rundown",
+        body = "${held.size} thing${if (held.size == 1) "" else "s"} happened in the last $hours hour${if (hours == 1L) "" else "s"}. Here's the catch-up, in one place.",
         sections = sections,
-        heldNotificationIds = held.map { it.id },
+        notificationIds = held.map { it.id },
     )
 }

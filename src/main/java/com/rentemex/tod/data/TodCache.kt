@@ -2,8 +2,8 @@ package com.rentemex.tod.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -17,7 +17,7 @@ object TodCache {
      * Renaming this key makes every stored stamp read as missing, so no existing cache counts as
      * current.
      */
-    private val BUILT_BY_KEY: Preferences.Key<Int> = PreferencesKeys.intKey("built_by_version_code")
+    private val BUILT_BY_KEY: Preferences.Key<Int> = intPreferencesKey("built_by_version_code")
 
     /**
      * What a stamp must equal to read as "still current".

@@ -11,13 +11,13 @@ interface TodRepository {
      * Read methods return Flows, so a collector gets a new list each time the source emits, not a
      * one-time snapshot.
      */
-    fun getEvents(): Flow<List<Event>>
+    val events: Flow<List<Event>>
 
-    fun getMembers(): Flow<List<Member>>
+    val members: Flow<List<Member>>
 
     fun messagesFor(threadId: String): Flow<List<ChatMessage>>
 
-    fun getAllMessages(): Flow<List<ChatMessage>>
+    val allMessages: Flow<List<ChatMessage>>
 
     /**
      * Writes are suspend functions and may only be called from a coroutine or another suspend
@@ -42,7 +42,7 @@ interface TodRepository {
     fun claimsFor(eventId: String): Flow<List<Claim>>
 
     /** Everyone's claims across every event. */
-    fun getAllClaims(): Flow<List<Claim>>
+    val allClaims: Flow<List<Claim>>
 
     fun rsvpsFor(eventId: String): Flow<List<Rsvp>>
 
@@ -54,10 +54,10 @@ interface TodRepository {
     suspend fun removeMember(memberId: String)
 
     /** Sets a member's quiet-hours window. */
-    suspend fun setQuietHours(memberId: String, start: String, end: String)
+    suspend fun setQuietHours(memberId: String, start: String?, end: String?)
 
     /** Sets a member's avatar URL. */
-    suspend fun setMemberPhotoUrl(memberId: String, photoUrl: String)
+    suspend fun setMemberPhotoUrl(memberId: String, photoUrl: String?)
 
     /** Marks a thread as read by [memberId]. */
     suspend fun markThreadRead(threadId: String, memberId: String)

@@ -8,19 +8,19 @@ import androidx.navigation.NavHostController
 import com.rentemex.tod.ui.screens.EventsScreen
 import com.rentemex.tod.ui.viewmodel.TodViewModel
 
-private class EventsRoute(
+internal class EventsRoute(
     private val viewModel: TodViewModel,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry,
     ) {
         // Detail is pushed on top of the events list, so Back from detail comes back here.
         EventsScreen(
             viewModel = viewModel,
-            onOpenDetail = { id -> navController.navigate(Routes.eventDetail(id)) },
+            onOpenEvent = { id -> navController.navigate(Routes.eventDetail(id)) },
         )
     }
 }

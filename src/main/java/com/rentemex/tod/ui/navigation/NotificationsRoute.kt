@@ -8,14 +8,12 @@ import androidx.navigation.NavHostController
 import com.rentemex.tod.ui.screens.NotificationsScreen
 import com.rentemex.tod.ui.viewmodel.TodViewModel
 
-private class NotificationsRoute(
+internal class NotificationsRoute(
     private val viewModel: TodViewModel,
     private val navController: NavHostController,
-) : @Composable (
-        AnimatedContentScope.(NavBackStackEntry) -> Unit
-    ) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry,
     ) {

@@ -7,11 +7,11 @@ import androidx.navigation.NavBackStackEntry
 import com.rentemex.tod.ui.screens.ChatScreen
 import com.rentemex.tod.ui.viewmodel.TodViewModel
 
-private class PendingChatRoute(
+internal class PendingChatRoute(
     private val viewModel: TodViewModel,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry,
     ) {

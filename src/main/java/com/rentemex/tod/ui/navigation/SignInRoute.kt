@@ -12,14 +12,12 @@ import com.rentemex.tod.ui.viewmodel.TodViewModel
  * Sign-in destination. After a demo sign-in it hands over to the events screen and takes itself
  * off the back stack.
  */
-private class SignInRoute(
+internal class SignInRoute(
     private val viewModel: TodViewModel,
     private val navController: NavHostController,
-) : @Composable (
-        AnimatedContentScope.(NavBackStackEntry) -> Unit
-    ) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry,
     ) {

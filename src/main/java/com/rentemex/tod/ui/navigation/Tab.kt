@@ -1,6 +1,6 @@
 package com.rentemex.tod.ui.navigation
 
 /**
- * Private, so only this file can create or read a Tab.
+ * Internal, so TodNavHost can build the TABS list from it.
  */
-private data class Tab(val route: String, val label: String, val icon: String)
+internal data class Tab(val route: String, val label: String, val icon: String)

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -39,6 +40,7 @@ internal val TABS = listOf(
     Tab("members", "Members", "\uD83D\uDC65")
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TodNavHost(viewModel: TodViewModel, startRoute: String? = null) {
     val navController = rememberNavController()
@@ -115,24 +117,24 @@ fun TodNavHost(viewModel: TodViewModel, startRoute: String? = null) {
                 startDestination = "sign_in",
                 modifier = Modifier.weight(1f)
             ) {
-                composable("sign_in") { SignInScreen(viewModel, navController) }
-                composable("events") { EventsScreen(viewModel, navController) }
+                composable("sign_in") { SignInRoute(viewModel, navController)(this, it) }
+                composable("events") { EventsRoute(viewModel, navController)(this, it) }
                 composable(
                     "event_detail/{eventId}",
                     arguments = listOf(navArgument("eventId") { type = NavType.StringType })
                 ) {
-                    EventDetailScreen(viewModel, navController)
+                    EventDetailRoute(viewModel, navController)(this, it)
                 }
-                composable("chat/group") { ChatGroupScreen(viewModel) }
+                composable("chat/group") { PendingChatRoute(viewModel)(this, it) }
                 composable(
                     "chat/event/{eventId}",
                     arguments = listOf(navArgument("eventId") { type = NavType.StringType })
                 ) {
-                    ChatEventScreen(viewModel, navController)
+                    EventChatRoute(viewModel, navController)(this, it)
                 }
-                composable("calendar") { CalendarScreen(viewModel, navController) }
-                composable("members") { MembersScreen(viewModel) }
-                composable("notifications") { NotificationsScreen(viewModel, navController) }
+                composable("calendar") { CalendarRoute(viewModel, navController)(this, it) }
+                composable("members") { MembersScreenDestination(viewModel)(this, it) }
+                composable("notifications") { NotificationsRoute(viewModel, navController)(this, it) }
             }
         }
     }

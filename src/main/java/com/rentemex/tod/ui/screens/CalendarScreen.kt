@@ -48,7 +48,8 @@ import java.time.format.DateTimeFormatter
 fun CalendarScreen(viewModel: TodViewModel, onOpenEvent: (String) -> Unit) {
     val events by viewModel.events.collectAsState()
     var month by remember { mutableStateOf(YearMonth.now()) }
-    var selected by remember { mutableStateOf(LocalDate.now()) }
+    val selectedState = remember { mutableStateOf(LocalDate.now()) }
+    var selected by selectedState
     var viewMode by remember { mutableStateOf(CalendarView.MONTH) }
     // Only the start date is recorded, so an event marks the day it begins on and no other.
     val eventDates = remember(events) { events.map { it.startsAt.toLocalDate() }.toSet() }
@@ -100,7 +101,7 @@ fun CalendarScreen(viewModel: TodViewModel, onOpenEvent: (String) -> Unit) {
                 item {
                     // Tapping a day inside the strip keeps weekStart the same, so the strip stays
                     // put while the form and title follow the tapped day.
-                    WeekStrip(weekDays, selected, eventDates) { selected = it }
+                    with(WeekStripItem(weekEvents, weekStart, selectedState, weekDays, eventDates)) { invoke() }
                     SectionTitle("${selected.format(DateTimeFormatter.ofPattern("MMM d"))} — ${weekEvents.size} event(s)")
                 }
                 items(weekEvents, key = { it.id }) { EventRow(it, onOpenEvent) }
@@ -180,8 +181,8 @@ private fun MonthGrid(
                                 when {
                                     // Selected is checked first, so if today is also the selected
                                     // day it shows as selected.
-                                    isSelected -> TodColors.electric
-                                    isToday -> TodColors.skyTint
+                                    isSelected -> TodColors.Electric
+                                    isToday -> TodColors.SkyTint
                                     else -> MaterialTheme.colorScheme.surface
                                 },
                             )
@@ -205,7 +206,7 @@ private fun MonthGrid(
                                         .height(6.dp)
                                         .aspectRatio(1f)
                                         .clip(CircleShape)
-                                        .background(if (isSelected) Color.White else TodColors.electric),
+                                        .background(if (isSelected) Color.White else TodColors.Electric),
                                 )
                             }
                         }
@@ -257,10 +258,10 @@ private fun DayCreateForm(viewModel: TodViewModel, selected: LocalDate) {
             TextButton(
                 onClick = { recurrence = mode },
                 colors = ButtonDefaults.textButtonColors(
-                    contentColor = if (recurrence == mode) Color.White else TodColors.electric,
+                    contentColor = if (recurrence == mode) Color.White else TodColors.Electric,
                 ),
                 modifier = Modifier.background(
-                    if (recurrence == mode) TodColors.electric else Color.White,
+                    if (recurrence == mode) TodColors.Electric else Color.White,
                     RoundedCornerShape(20.dp),
                 ),
             ) { Text(label) }
@@ -319,7 +320,7 @@ private fun EventRow(event: Event, onOpenEvent: (String) -> Unit) {
                 modifier = Modifier
                     .size(52.dp)
                     .clip(RoundedCornerShape(16.dp))
-                    .background(TodColors.electricGradient),
+                    .background(TodColors.ElectricGradient),
                 contentAlignment = Alignment.Center,
             ) {
                 // The badge shows only the day of the month. The full date and time are in the
@@ -328,7 +329,7 @@ private fun EventRow(event: Event, onOpenEvent: (String) -> Unit) {
             }
             Column {
                 Text(event.name, style = MaterialTheme.typography.titleMedium)
-                Text(event.startsAt.format(DAY_FMT), color = TodColors.electric, style = MaterialTheme.typography.bodyMedium)
+                Text(event.startsAt.format(DAY_FMT), color = TodColors.Electric, style = MaterialTheme.typography.bodyMedium)
                 Text(event.location, style = MaterialTheme.typography.bodyMedium)
             }
         }

@@ -77,14 +77,14 @@ fun EventsScreen(viewModel: TodViewModel, onOpenEvent: (String) -> Unit) {
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { showCreate = true },
-                containerColor = TodColors.electric,
+                containerColor = TodColors.Electric,
                 contentColor = Color.White,
             ) { Text("+", style = MaterialTheme.typography.headlineMedium, color = Color.White) }
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
             TodEyebrow("Powered by Lindenfold")
-            Text("TODD", style = MaterialTheme.typography.displayLarge, color = TodColors.electric)
+            Text("TODD", style = MaterialTheme.typography.displayLarge, color = TodColors.Electric)
             Text("Time Of Dinner Details", style = MaterialTheme.typography.headlineMedium)
             ToddSays()
             Spacer(Modifier.height(4.dp))
@@ -96,7 +96,7 @@ fun EventsScreen(viewModel: TodViewModel, onOpenEvent: (String) -> Unit) {
                     modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)
                         .clickable { showRundown = true },
                     shape = RoundedCornerShape(24.dp),
-                    colors = CardDefaults.cardColors(containerColor = TodColors.skyTint),
+                    colors = CardDefaults.cardColors(containerColor = TodColors.SkyTint),
                 ) {
                     Column {
                         rundown.forEach { item ->
@@ -216,7 +216,7 @@ internal fun EventCard(event: Event, onClick: () -> Unit) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(150.dp)
-                    .background(TodColors.electricGradient),
+                    .background(TodColors.ElectricGradient),
                 contentAlignment = Alignment.BottomStart,
             ) {
                 // Copied to a local so the null check covers the exact value handed to AsyncImage.
@@ -245,14 +245,14 @@ internal fun EventCard(event: Event, onClick: () -> Unit) {
                             event.startsAt.format(DAY_FMT),
                             style = MaterialTheme.typography.headlineSmall,
                             fontWeight = FontWeight.Black,
-                            color = TodColors.electric,
+                            color = TodColors.Electric,
                         )
                         // uppercase() uses the invariant locale, so it does not vary with the
                         // device language. For example, Mar becomes MAR.
                         Text(
                             event.startsAt.format(MONTH_FMT).uppercase(),
                             style = MaterialTheme.typography.labelSmall,
-                            color = TodColors.ink,
+                            color = TodColors.Ink,
                         )
                     }
                 }
@@ -262,7 +262,7 @@ internal fun EventCard(event: Event, onClick: () -> Unit) {
                 Spacer(Modifier.height(4.dp))
                 Text(
                     event.startsAt.format(DISPLAY_FMT),
-                    color = TodColors.electric,
+                    color = TodColors.Electric,
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Bold,
                 )
@@ -283,7 +283,7 @@ internal fun EventCard(event: Event, onClick: () -> Unit) {
                     Text(
                         "Tap to open  →  RSVP · bring-list · chat",
                         style = MaterialTheme.typography.labelSmall,
-                        color = TodColors.muted,
+                        color = TodColors.Muted,
                     )
                 }
             }

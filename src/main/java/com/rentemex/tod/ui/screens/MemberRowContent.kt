@@ -26,9 +26,9 @@ internal class MemberRowContent(
     private val member: Member,
     private val viewModel: TodViewModel,
     private val confirmRemove: MutableState<Member?>
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -51,7 +51,7 @@ internal class MemberRowContent(
             if (viewModel.canManageGuests && member.id != viewModel.myId) {
                 // Keyed on member so a reused row never stores a stale member; clicking only
                 // records who to confirm, removing nothing.
-                val onClick = remember(member) { { confirmRemove.value = member } }
+                val onClick = remember(member) { ConfirmRemoveAction(member, confirmRemove) }
                 TextButton(onClick = onClick) {
                     Text("Remove")
                 }

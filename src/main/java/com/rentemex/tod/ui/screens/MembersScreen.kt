@@ -30,23 +30,29 @@ import com.rentemex.tod.ui.viewmodel.TodViewModel
 
 @Composable
 fun MembersScreen(viewModel: TodViewModel) {
-    val members by viewModel.members.collectAsState()
-    val myName by viewModel.myName.collectAsState()
-    val invites by viewModel.guestInvites.collectAsState()
-    val quietHours by viewModel.quietHours.collectAsState()
-    var showAddGuest by remember { mutableStateOf(false) }
-    var confirmRemove by remember { mutableStateOf<Member?>(null) }
+    val membersState = viewModel.members.collectAsState()
+    val members by membersState
+    val myName = viewModel.myName.collectAsState()
+    val invites = viewModel.guestInvites.collectAsState()
+    val quietHoursState = viewModel.quietHours.collectAsState()
+    val quietHours by quietHoursState
+    val showAddGuestState = remember { mutableStateOf(false) }
+    var showAddGuest by showAddGuestState
+    val confirmRemoveState = remember { mutableStateOf<Member?>(null) }
+    var confirmRemove by confirmRemoveState
     // Plain remember keeps the code only while this screen stays composed. It is not saved across
     // configuration changes.
-    var lastInviteCode by remember { mutableStateOf<String?>(null) }
+    val lastInviteCodeState = remember { mutableStateOf<String?>(null) }
+    var lastInviteCode by lastInviteCodeState
     // Keyed on quietHours, so a new stored value discards unsaved edits to the start and end
     // fields. Without stored hours the fields start at 22:00 and 07:00.
-    var quietStart by remember(quietHours) { mutableStateOf(quietHours?.first ?: "22:00") }
-    var quietEnd by remember(quietHours) { mutableStateOf(quietHours?.second ?: "07:00") }
-    var quietError by remember { mutableStateOf<String?>(null) }
+    val quietStart = remember(quietHours) { mutableStateOf(quietHours?.first ?: "22:00") }
+    val quietEnd = remember(quietHours) { mutableStateOf(quietHours?.second ?: "07:00") }
+    val quietError = remember { mutableStateOf<String?>(null) }
     val authState by viewModel.authState.collectAsState()
     // The sign-out confirmation replaces the whole screen while shown.
-    var showSignOut by remember { mutableStateOf(false) }
+    val showSignOutState = remember { mutableStateOf(false) }
+    var showSignOut by showSignOutState
     // This is null when the current user's id is missing from the member list.
     val myMember = members.firstOrNull { it.id == viewModel.myId }
 
@@ -71,21 +77,20 @@ fun MembersScreen(viewModel: TodViewModel) {
 
     LazyColumn(modifier = Modifier.padding(16.dp)) {
         item {
-            MembersHeader(
-                viewModel, myName, myMember, pickMyPhoto, quietHours,
-                quietStart, { quietStart = it }, quietEnd, { quietEnd = it },
-                quietError, { quietError = it }, { showAddGuest = true },
-                lastInviteCode, invites, members
-            )
+            MembersScreenItemContent(
+                viewModel, myName, myMember, pickMyPhoto, quietHoursState,
+                quietStart, quietEnd, quietError, showAddGuestState,
+                lastInviteCodeState, invites, membersState
+            )(this)
         }
 
         // Keying rows by member id keeps each row's state with its member when the list reorders
         // or someone is removed.
         items(members, key = { it.id }) { member ->
-            MemberRow(member, viewModel) { confirmRemove = member }
+            TodCard { MemberRowContent(member, viewModel, confirmRemoveState)(this) }
         }
 
-        item { MembersFooter { showSignOut = true } }
+        item { SignOutItem(showSignOutState)(this) }
     }
 
     if (showAddGuest) {

@@ -40,7 +40,7 @@ internal class MembersScreenItemContent(
     private val quietHours: State<Pair<String, String>?>,
     private val quietStart: MutableState<String>,
     private val quietEnd: MutableState<String>,
-    private val quietError: MutableState<String>,
+    private val quietError: MutableState<String?>,
     private val showAddGuest: MutableState<Boolean>,
     private val lastInviteCode: MutableState<String?>,
     private val invites: State<List<GuestInvite>>,
@@ -70,7 +70,7 @@ internal class MembersScreenItemContent(
 
         // Quiet hours.
         TodCard {
-            QuietHoursContent(quietHours, quietStart, quietEnd, quietError, viewModel)
+            MembersQuietHoursContent(quietHours, quietStart, quietEnd, quietError, viewModel)
         }
 
         // The whole guest section, including invite codes, shows only when the view model allows

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 
 internal class SignOutItem(
     private val showSignOut: MutableState<Boolean>
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(16.dp))
         // Created once and kept across recompositions; it only raises the flag and signs nothing
         // out itself.

@@ -27,7 +27,7 @@ import com.rentemex.tod.ui.theme.TodColors
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-private class WeekStripItem(
+internal class WeekStripItem(
     private val weekEvents: List<Event>,
     private val weekStart: LocalDate,
     private val selected: MutableState<LocalDate>,
