@@ -69,6 +69,10 @@ class SupabasePortalAuth(
             }
     }
 
+    // Android's org.json reads a JSON null as the text "null", so nulls are checked first.
+    private fun JSONObject.stringOrNull(key: String): String? =
+        if (isNull(key)) null else optString(key).ifEmpty { null }
+
     /** Puts [contact] under "email" when it contains '@', else under "phone". */
     private fun JSONObject.putContact(contact: String): JSONObject =
         put(if ('@' in contact) "email" else "phone", contact.trim())
@@ -79,12 +83,12 @@ class SupabasePortalAuth(
     private fun parseSession(body: String, contact: String): PortalSession {
         val root = JSONObject(body)
         val user = root.getJSONObject("user")
-        val name = user.optJSONObject("user_metadata")?.optString("display_name").orEmpty()
+        val name = user.optJSONObject("user_metadata")?.stringOrNull("display_name")
         return PortalSession(
             userId = user.getString("id"),
-            email = user.optString("email").takeUnless { it.isEmpty() || user.isNull("email") },
-            phone = user.optString("phone").takeUnless { it.isEmpty() || user.isNull("phone") },
-            displayName = name.ifBlank { contact },
+            email = user.stringOrNull("email"),
+            phone = user.stringOrNull("phone"),
+            displayName = name?.takeIf { it.isNotBlank() } ?: contact,
             accessToken = root.getString("access_token"),
             refreshToken = root.getString("refresh_token"),
             expiresAtEpochMs = System.currentTimeMillis() + root.optLong("expires_in", 3600) * 1000L,
