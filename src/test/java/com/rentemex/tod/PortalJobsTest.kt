@@ -1,0 +1,140 @@
+package com.rentemex.tod
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.rentemex.tod.data.Event
+import com.rentemex.tod.data.PortalSession
+import com.rentemex.tod.data.SessionStore
+import com.rentemex.tod.data.StandInFixture
+import com.rentemex.tod.data.StandInFixture.Companion.ANN
+import com.rentemex.tod.data.StandInFixture.Companion.ANN_PASSWORD
+import com.rentemex.tod.data.StandInFixture.Companion.SUPPER_CODE
+import java.net.ServerSocket
+import java.time.LocalDateTime
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Portal jobs, run from MainActivity against the stand-in, as a user types them. */
+@RunWith(RobolectricTestRunner::class)
+class PortalJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val fixture = StandInFixture()
+    private val store = SessionStore(ApplicationProvider.getApplicationContext())
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun launch(url: String = fixture.url) {
+        System.setProperty("portal.url", url)
+        System.setProperty("portal.anon_key", fixture.portal.anonKey)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After fun tearDown() {
+        scenario?.close()
+        System.clearProperty("portal.url")
+        System.clearProperty("portal.anon_key")
+        fixture.close()
+        runBlocking { store.clear() }
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun signedInShowsEvents() = waitFor("No get-togethers yet", substring = true)
+
+    @Test fun signInWithACodeThenRestoreOnNextLaunch() {
+        launch()
+        type("Email or phone", ANN)
+        type("Display name", "Ann")
+        click("Send code")
+        rule.waitUntil(10_000) { fixture.portal.lastCode(ANN) != null }
+        val code = fixture.portal.lastCode(ANN)!!
+        type("Code", if (code == "000000") "111111" else "000000")
+        click("Verify")
+        waitFor("Token has expired or is invalid")
+        rule.onNodeWithText("Code").performTextReplacement(code)
+        click("Verify")
+        signedInShowsEvents()
+        assertEquals("Ann", runBlocking { store.load() }?.displayName)
+
+        scenario!!.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        signedInShowsEvents()
+    }
+
+    @Test fun signInWithAPasswordAndAskForAReset() {
+        launch()
+        type("Email or phone", ANN)
+        type("Password", "wrong")
+        click("Sign in")
+        waitFor("Invalid login credentials")
+        click("Forgot password?")
+        waitFor("Check your email for a link to reset your password.")
+        rule.onNodeWithText("Password").performTextReplacement(ANN_PASSWORD)
+        click("Sign in")
+        signedInShowsEvents()
+    }
+
+    @Test fun joinWithAnInviteCode() {
+        launch()
+        type("Email or phone", "cy@example.com")
+        type("Display name", "Cy")
+        type("Invite code (first time only)", "no")
+        click("Send code")
+        rule.onNodeWithText("That invite code doesn't look right", substring = true).assertExists()
+        assertNull(fixture.portal.lastCode("cy@example.com"))
+
+        rule.onNodeWithText("Invite code (first time only)").performTextReplacement(SUPPER_CODE)
+        click("Send code")
+        rule.waitUntil(10_000) { fixture.portal.lastCode("cy@example.com") != null }
+        type("Code", fixture.portal.lastCode("cy@example.com")!!)
+        click("Verify")
+        signedInShowsEvents()
+        rule.onNodeWithText("Members").performClick()
+        waitFor("Everyone in the group (2)")
+    }
+
+    @Test fun anotherDevicesChangeArrivesWithoutARefresh() {
+        launch()
+        type("Email or phone", ANN)
+        type("Password", ANN_PASSWORD)
+        click("Sign in")
+        signedInShowsEvents()
+
+        val other: PortalSession = runBlocking { fixture.signInAnn() }
+        val otherDevice = fixture.repository { other }
+        runBlocking {
+            otherDevice.refresh()
+            otherDevice.createEvent(Event("e-far", "", "Dumpling night", LocalDateTime.now().plusDays(5), "Bo's", createdByMemberId = ""))
+        }
+        waitFor("Dumpling night")
+    }
+
+    @Test fun aFailedPortalCallShowsTheBannerUntilDismissed() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        runBlocking {
+            store.save(PortalSession("u1", ANN, null, "Ann", "token", "refresh", System.currentTimeMillis() + 3_600_000))
+        }
+        launch("http://127.0.0.1:$closedPort")
+        waitFor("Couldn't reach the Portal. Check your connection and try again.")
+        click("Dismiss")
+        rule.onNodeWithText("Couldn't reach the Portal. Check your connection and try again.").assertDoesNotExist()
+    }
+}
