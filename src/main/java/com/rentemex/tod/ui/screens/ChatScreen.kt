@@ -98,37 +98,35 @@ fun ChatScreen(viewModel: TodViewModel, chatId: String, title: String, onBack: (
 @Composable
 private fun MessageCard(message: ChatMessage, mine: Boolean, onReact: (String) -> Unit) {
     TodCard {
-        Column(modifier = Modifier.padding(12.dp)) {
-            Text(message.memberName, style = MaterialTheme.typography.labelSmall, color = TodColors.Electric)
-            if (message.text.isNotBlank()) Text(message.text, style = MaterialTheme.typography.bodyMedium)
-            message.photoUrl?.let { url ->
-                AsyncImage(
-                    model = url,
-                    contentDescription = if (message.mediaType == "gif") "GIF" else "Photo",
-                    modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
-                    contentScale = ContentScale.Fit,
+        Text(message.memberName, style = MaterialTheme.typography.labelSmall, color = TodColors.Electric)
+        if (message.text.isNotBlank()) Text(message.text, style = MaterialTheme.typography.bodyMedium)
+        message.photoUrl?.let { url ->
+            AsyncImage(
+                model = url,
+                contentDescription = if (message.mediaType == "gif") "GIF" else "Photo",
+                modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
+                contentScale = ContentScale.Fit,
+            )
+        }
+        // An emoji whose list was emptied by toggling stays in the map; it is not shown.
+        val shown = message.reactions.filterValues { it.isNotEmpty() }
+        if (shown.isNotEmpty()) {
+            Row {
+                shown.forEach { (emoji, members) ->
+                    TextButton(onClick = { onReact(emoji) }) { Text("$emoji ${members.size}") }
+                }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            QUICK_REACTIONS.forEach { emoji ->
+                TextButton(onClick = { onReact(emoji) }) { Text(emoji) }
+            }
+            if (mine) {
+                Text(
+                    "Read by ${message.readBy.size}",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = TodColors.Muted,
                 )
-            }
-            // An emoji whose list was emptied by toggling stays in the map; it is not shown.
-            val shown = message.reactions.filterValues { it.isNotEmpty() }
-            if (shown.isNotEmpty()) {
-                Row {
-                    shown.forEach { (emoji, members) ->
-                        TextButton(onClick = { onReact(emoji) }) { Text("$emoji ${members.size}") }
-                    }
-                }
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                QUICK_REACTIONS.forEach { emoji ->
-                    TextButton(onClick = { onReact(emoji) }) { Text(emoji) }
-                }
-                if (mine) {
-                    Text(
-                        "Read by ${message.readBy.size}",
-                        style = MaterialTheme.typography.labelSmall,
-                        color = TodColors.Muted,
-                    )
-                }
             }
         }
     }

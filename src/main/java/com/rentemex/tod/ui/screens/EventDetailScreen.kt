@@ -219,22 +219,20 @@ private fun BringItemCard(
     onRemove: () -> Unit,
 ) {
     TodCard {
-        Column(modifier = Modifier.padding(12.dp)) {
-            Text(item.name, style = MaterialTheme.typography.titleMedium)
-            Text(
-                "Quantity: ${item.quantityNeeded}" + (item.servings?.let { " · serves $it" } ?: ""),
-                style = MaterialTheme.typography.bodyMedium,
-            )
-            if (!item.approved) {
-                Text("Waiting for approval", style = MaterialTheme.typography.bodySmall, color = TodColors.Muted)
-            }
-            claim?.let { Text(it.describe(), style = MaterialTheme.typography.bodyMedium, color = TodColors.Leaf) }
-            Row {
-                if (!item.approved && organizer) TextButton(onClick = onApprove) { Text("Approve") }
-                if (claim == null) TextButton(onClick = onClaim) { Text("Claim") }
-                if (claim?.memberId == myId) TextButton(onClick = onUnclaim) { Text("Unclaim") }
-                if (organizer || item.addedByMemberId == myId) TextButton(onClick = onRemove) { Text("Remove") }
-            }
+        Text(item.name, style = MaterialTheme.typography.titleMedium)
+        Text(
+            "Quantity: ${item.quantityNeeded}" + (item.servings?.let { " · serves $it" } ?: ""),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        if (!item.approved) {
+            Text("Waiting for approval", style = MaterialTheme.typography.bodySmall, color = TodColors.Muted)
+        }
+        claim?.let { Text(it.describe(), style = MaterialTheme.typography.bodyMedium, color = TodColors.Leaf) }
+        Row {
+            if (!item.approved && organizer) TextButton(onClick = onApprove) { Text("Approve") }
+            if (claim == null) TextButton(onClick = onClaim) { Text("Claim") }
+            if (claim?.memberId == myId) TextButton(onClick = onUnclaim) { Text("Unclaim") }
+            if (organizer || item.addedByMemberId == myId) TextButton(onClick = onRemove) { Text("Remove") }
         }
     }
 }

@@ -44,15 +44,13 @@ fun NotificationsScreen(viewModel: TodViewModel, onOpenChat: (String) -> Unit, o
         digest?.let { d ->
             item {
                 TodCard {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Text(d.title, style = MaterialTheme.typography.titleMedium)
-                        Text(d.body, style = MaterialTheme.typography.bodyMedium)
-                        d.sections.forEach { section ->
-                            Text(section.title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 6.dp))
-                            section.lines.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
-                        }
-                        TextButton(onClick = { center.clearDigest() }) { Text("Clear") }
+                    Text(d.title, style = MaterialTheme.typography.titleMedium)
+                    Text(d.body, style = MaterialTheme.typography.bodyMedium)
+                    d.sections.forEach { section ->
+                        Text(section.title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 6.dp))
+                        section.lines.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
                     }
+                    TextButton(onClick = { center.clearDigest() }) { Text("Clear") }
                 }
             }
         }
@@ -74,7 +72,7 @@ fun NotificationsScreen(viewModel: TodViewModel, onOpenChat: (String) -> Unit, o
 @Composable
 private fun NotificationRow(n: TodNotification, onClick: () -> Unit) {
     TodCard {
-        Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(12.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
             Text(
                 if (n.read) n.title else "● ${n.title}",
                 style = MaterialTheme.typography.bodyLarge,
