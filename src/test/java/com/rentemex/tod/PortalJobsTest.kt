@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.rentemex.tod.data.Event
@@ -16,6 +17,7 @@ import com.rentemex.tod.data.StandInFixture
 import com.rentemex.tod.data.StandInFixture.Companion.ANN
 import com.rentemex.tod.data.StandInFixture.Companion.ANN_PASSWORD
 import com.rentemex.tod.data.StandInFixture.Companion.SUPPER_CODE
+import com.rentemex.tod.ui.viewmodel.TodViewModel
 import java.net.ServerSocket
 import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
@@ -117,14 +119,25 @@ class PortalJobsTest {
         type("Password", ANN_PASSWORD)
         click("Sign in")
         signedInShowsEvents()
+        rule.onNodeWithText("Members").performClick()
+        waitFor("Everyone in the group (1)")
+        rule.waitForIdle()
+        rule.onNodeWithText("Events").performClick()
 
-        val other: PortalSession = runBlocking { fixture.signInAnn() }
-        val otherDevice = fixture.repository { other }
+        // Cy signs in on another phone; the fixture's auth client shares this device's store, so Ann's
+        // session is put back.
+        val annSession = runBlocking { store.load()!! }
+        val cy: PortalSession = runBlocking { fixture.signInByCode("cy@example.com", "Cy", SUPPER_CODE) }
+        runBlocking { store.save(annSession) }
+        val cysPhone = fixture.repository { cy }
         runBlocking {
-            otherDevice.refresh()
-            otherDevice.createEvent(Event("e-far", "", "Dumpling night", LocalDateTime.now().plusDays(5), "Bo's", createdByMemberId = ""))
+            cysPhone.refresh()
+            cysPhone.createEvent(Event("e-far", "", "Dumpling night", LocalDateTime.now().plusDays(5), "Cy's", createdByMemberId = ""))
         }
         waitFor("Dumpling night")
+        var inbox = emptyList<String>()
+        scenario!!.onActivity { inbox = ViewModelProvider(it)[TodViewModel::class.java].notificationCenter.notifications.value.map { n -> n.title } }
+        assertEquals(listOf("New get-together: Dumpling night"), inbox)
     }
 
     @Test fun aFailedPortalCallShowsTheBannerUntilDismissed() {
@@ -134,7 +147,7 @@ class PortalJobsTest {
         }
         launch("http://127.0.0.1:$closedPort")
         waitFor("Couldn't reach the Portal. Check your connection and try again.")
-        click("Dismiss")
+        rule.onNodeWithText("Dismiss").performClick()
         rule.onNodeWithText("Couldn't reach the Portal. Check your connection and try again.").assertDoesNotExist()
     }
 }
