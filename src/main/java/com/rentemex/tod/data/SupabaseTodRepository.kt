@@ -176,7 +176,7 @@ class SupabaseTodRepository(
         myGroupId = row.getString("group_id")
         // An empty display name becomes null, so claim and message writes fall back to the name on
         // the model.
-        myDisplayName = row.optString("display_name").ifEmpty { null }
+        myDisplayName = row.optStringOrNull("display_name")
         return Identity(session.userId, myMemberId!!, myGroupId!!)
     }
 
@@ -687,14 +687,14 @@ class SupabaseTodRepository(
             id = row.getString("id"),
             groupId = row.getString("group_id"),
             name = row.optString("display_name"),
-            email = row.optString("email").ifEmpty { null },
-            phone = row.optString("phone").ifEmpty { null },
-            photoUrl = row.optString("photo_url").ifEmpty { null },
+            email = row.optStringOrNull("email"),
+            phone = row.optStringOrNull("phone"),
+            photoUrl = row.optStringOrNull("photo_url"),
             role = runCatching { Role.valueOf(row.optString("role", "member").uppercase()) }
                 .getOrDefault(Role.MEMBER),
             mutedEventIds = mutedIds,
-            quietHoursStart = row.optString("quiet_hours_start").ifEmpty { null },
-            quietHoursEnd = row.optString("quiet_hours_end").ifEmpty { null },
+            quietHoursStart = row.optStringOrNull("quiet_hours_start"),
+            quietHoursEnd = row.optStringOrNull("quiet_hours_end"),
         )
     }
 
@@ -705,8 +705,8 @@ class SupabaseTodRepository(
         startsAt = OffsetDateTime.parse(row.getString("starts_at")).toLocalDateTime(),
         location = row.optString("location"),
         notes = row.optString("notes"),
-        coverUrl = row.optString("cover_url").ifEmpty { null },
-        recurrence = row.optString("recurrence").ifEmpty { null },
+        coverUrl = row.optStringOrNull("cover_url"),
+        recurrence = row.optStringOrNull("recurrence"),
         createdByMemberId = row.getString("created_by"),
     )
 
@@ -750,7 +750,7 @@ class SupabaseTodRepository(
             // A reaction whose value isn't an array is kept with an empty list.
             reactions[emoji] = arr?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
         }
-        val photoUrl = row.optString("photo_url").ifEmpty { null }
+        val photoUrl = row.optStringOrNull("photo_url")
         return ChatMessage(
             id = row.getString("id"),
             threadId = row.getString("thread_id"),
@@ -772,3 +772,10 @@ class SupabaseTodRepository(
  */
 private fun LocalDateTime.toOffsetString(): String =
     atZone(ZoneId.systemDefault()).toOffsetDateTime().toString()
+
+/**
+ * The text under [key], or null when it is absent, JSON null or empty. Android's org.json reads a
+ * JSON null as the text "null", which PostgREST sends for every unset column.
+ */
+private fun JSONObject.optStringOrNull(key: String): String? =
+    if (isNull(key)) null else optString(key).ifEmpty { null }

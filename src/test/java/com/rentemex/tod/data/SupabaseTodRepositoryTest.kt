@@ -128,7 +128,7 @@ class SupabaseTodRepositoryTest {
     }
 
     @Test
-    fun aWriteByOneSessionRefreshesAnotherOverRealtime() = runBlocking {
+    fun aWriteByOneSessionRefreshesAnotherOverRealtime() = runBlocking<Unit> {
         val ann = fixture.signInAnn()
         val bob = fixture.signInByCode("bob@example.com", "Bob", SUPPER_CODE)
         val annRepo = fixture.repository { ann }
