@@ -58,7 +58,7 @@ class SupabasePortalAuth(
     private fun authError(body: String, code: Int): String {
         val obj = runCatching { JSONObject(body) }.getOrNull()
         return listOf("msg", "error_description", "message")
-            .map { obj?.optString(it).orEmpty() }
+            .mapNotNull { obj?.stringOrNull(it) }
             .firstOrNull { it.isNotBlank() }
             ?: when (code) {
                 400 -> "That didn't work — check what you typed and try again."
