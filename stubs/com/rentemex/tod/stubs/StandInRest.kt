@@ -110,13 +110,14 @@ internal class StandInRest(seed: JSONObject, private val auth: StandInAuth) {
         if (path.startsWith("rpc/")) {
             val args = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrNull()
                 ?: return jsonResponse(400, message("The body isn't a JSON object."))
-            val refused = when (path.removePrefix("rpc/")) {
+            val function = path.removePrefix("rpc/")
+            val refused = when (function) {
                 "remove_member" -> removeMember(args.optString("p_member_id"))
                 "claim_invite" -> claimInvite(caller, args)
                 else -> jsonResponse(404, message("No function $path"))
             }
             if (refused != null) return refused
-            changed("members" to "UPDATE")
+            changed("members" to if (function == "claim_invite") "INSERT" else "UPDATE")
             return noContent()
         }
         val table = tables[path] ?: return jsonResponse(404, message("No table $path"))
