@@ -1,10 +1,12 @@
 package com.rentemex.tod
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,7 +69,7 @@ class PortalJobsTest {
         type("Email or phone", ANN)
         type("Display name", "Ann")
         click("Send code")
-        rule.waitUntil(10_000) { fixture.portal.lastCode(ANN) != null }
+        waitFor("Verify")
         val code = fixture.portal.lastCode(ANN)!!
         type("Code", if (code == "000000") "111111" else "000000")
         click("Verify")
@@ -105,7 +108,7 @@ class PortalJobsTest {
 
         rule.onNodeWithText("Invite code (first time only)").performTextReplacement(SUPPER_CODE)
         click("Send code")
-        rule.waitUntil(10_000) { fixture.portal.lastCode("cy@example.com") != null }
+        waitFor("Verify")
         type("Code", fixture.portal.lastCode("cy@example.com")!!)
         click("Verify")
         signedInShowsEvents()
@@ -138,6 +141,33 @@ class PortalJobsTest {
         var inbox = emptyList<String>()
         scenario!!.onActivity { inbox = ViewModelProvider(it)[TodViewModel::class.java].notificationCenter.notifications.value.map { n -> n.title } }
         assertEquals(listOf("New get-together: Dumpling night"), inbox)
+    }
+
+    @Test fun anAdminRemovesAMemberThenSignsOutEverywhere() {
+        runBlocking {
+            fixture.signInByCode("cy@example.com", "Cy", SUPPER_CODE)
+            store.clear()
+        }
+        launch()
+        type("Email or phone", ANN)
+        type("Password", ANN_PASSWORD)
+        click("Sign in")
+        signedInShowsEvents()
+        rule.onNodeWithText("Members").performClick()
+        waitFor("Everyone in the group (2)")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Remove"))
+        click("Remove")
+        rule.onNodeWithText("Remove from crew").performClick()
+        waitFor("Everyone in the group (1)")
+
+        val session = runBlocking { store.load()!! }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Sign out"))
+        click("Sign out")
+        click("Everywhere")
+        click("Sign out everywhere")
+        waitFor("Or sign in with a password")
+        assertNull(runBlocking { store.load() })
+        assertTrue(fixture.repository { session }.let { runCatching { runBlocking { it.refresh() } }.isFailure })
     }
 
     @Test fun aFailedPortalCallShowsTheBannerUntilDismissed() {

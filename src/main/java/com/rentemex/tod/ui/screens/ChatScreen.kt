@@ -38,8 +38,10 @@ private val QUICK_REACTIONS = listOf("👍", "❤️", "😂")
 
 @Composable
 fun ChatScreen(viewModel: TodViewModel, chatId: String, title: String, onBack: (() -> Unit)?) {
-    // The pending group id maps to the real group thread once the group is known.
-    val threadId = viewModel.threadIdFor(chatId)
+    // The pending group id maps to the real group thread once the group is known; reading the
+    // members recomposes this screen when they load.
+    val members by viewModel.members.collectAsState()
+    val threadId = remember(chatId, members) { viewModel.threadIdFor(chatId) }
     val allMessages by remember(threadId) { viewModel.messagesFor(threadId) }.collectAsState(initial = emptyList())
     val messages = allMessages.sortedBy { it.sentAt }
     val context = LocalContext.current

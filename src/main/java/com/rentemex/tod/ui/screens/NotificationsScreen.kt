@@ -48,7 +48,7 @@ fun NotificationsScreen(viewModel: TodViewModel, onOpenChat: (String) -> Unit, o
                     Text(d.body, style = MaterialTheme.typography.bodyMedium)
                     d.sections.forEach { section ->
                         Text(section.title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 6.dp))
-                        section.lines.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
+                        section.lines.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
                     }
                     TextButton(onClick = { center.clearDigest() }) { Text("Clear") }
                 }

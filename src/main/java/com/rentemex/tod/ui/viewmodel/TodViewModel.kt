@@ -46,6 +46,7 @@ import com.rentemex.tod.work.TodNotificationHelper
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -416,7 +417,8 @@ class TodViewModel(
 
     fun updateNotificationPreferences(prefs: NotificationPreferences) {
         notificationCenter.updatePreferences(prefs)
-        viewModelScope.launch { preferencesStore.save(prefs) }
+        // DataStore runs an edit in the caller's context: IO keeps the write off the main thread.
+        viewModelScope.launch(Dispatchers.IO) { preferencesStore.save(prefs) }
     }
 
     // ---- notifications from other members' changes --------------------------------
