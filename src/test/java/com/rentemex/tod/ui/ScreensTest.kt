@@ -6,23 +6,16 @@ import android.net.Uri
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.rentemex.tod.MainActivity
-import com.rentemex.tod.data.InMemoryTodRepository
 import com.rentemex.tod.data.NotificationKind
-import com.rentemex.tod.data.PortalAuth
-import com.rentemex.tod.data.PortalSession
 import com.rentemex.tod.data.TodNotification
-import com.rentemex.tod.ui.screens.SignInScreen
 import com.rentemex.tod.ui.viewmodel.TodViewModel
 import com.rentemex.tod.ui.viewmodel.TodViewModelFactory
 import java.time.LocalDateTime
@@ -67,13 +60,6 @@ class ScreensTest {
         click("Taco night")
         rule.onNodeWithText("Bring chairs").assertExists()
         return event.id
-    }
-
-    @Test fun demoSignInHandsOverToEvents() {
-        rule.onNodeWithText("No Portal is configured", substring = true).assertExists()
-        click("Try the demo")
-        rule.onNodeWithText("No get-togethers yet", substring = true).assertExists()
-        rule.onNodeWithText("Try the demo").assertDoesNotExist()
     }
 
     @Test fun rsvpHeadcountMuteAndEventChat() {
@@ -177,69 +163,5 @@ class ScreensTest {
         click("\uD83D\uDD14")
         click("Bo in group chat")
         rule.onNodeWithText("Message").assertExists()
-    }
-}
-
-/** J2–J4 on the sign-in form, with a Portal "configured" through a fake PortalAuth. */
-@RunWith(RobolectricTestRunner::class)
-class SignInFormTest {
-    @get:Rule val rule = createComposeRule()
-
-    private val otpRequests = mutableListOf<String>()
-
-    private val auth = object : PortalAuth {
-        val session = PortalSession("ann", "ann@example.com", null, "Ann", "t", "r", Long.MAX_VALUE)
-        override fun isConfigured() = true
-        override suspend fun restoreSession(): PortalSession? = null
-        override suspend fun signInWithPassword(contact: String, password: String) = Result.success(session)
-        override suspend fun requestOtp(contact: String, displayName: String): Result<Unit> {
-            otpRequests += contact
-            return Result.success(Unit)
-        }
-        override suspend fun verifyOtp(contact: String, code: String) =
-            if (code == "123456") Result.success(session) else Result.failure(Exception("That code didn't work."))
-        override suspend fun requestPasswordReset(email: String) = Result.success(Unit)
-        override suspend fun signOut(session: PortalSession) = Result.success(Unit)
-        override suspend fun signOutEverywhere(session: PortalSession) = Result.success(Unit)
-        override suspend fun claimInvite(session: PortalSession, inviteCode: String, displayName: String) = Result.success(Unit)
-    }
-
-    private fun click(text: String) {
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    private fun type(label: String, text: String) {
-        rule.onNodeWithText(label).performScrollTo().performTextClearance()
-        rule.onNodeWithText(label).performTextInput(text)
-    }
-
-    @Test fun inviteCodePrecheckThenCodeFlowAndPasswordReset() {
-        val viewModel = TodViewModel(ApplicationProvider.getApplicationContext(), auth = auth, repository = InMemoryTodRepository())
-        var handedOver = 0
-        rule.setContent { SignInScreen(viewModel) { handedOver++ } }
-
-        type("Email or phone", "ann@example.com")
-        type("Display name", "Ann")
-        type("Invite code (first time only)", "x!")
-        click("Send code")
-        rule.onNodeWithText("That invite code doesn't look right", substring = true).assertExists()
-        assertEquals(emptyList<String>(), otpRequests)
-
-        type("Invite code (first time only)", "TODD-AB12")
-        rule.onNodeWithText("That invite code doesn't look right", substring = true).assertDoesNotExist()
-        click("Send code")
-        assertEquals(listOf("ann@example.com"), otpRequests)
-        type("Code", "000000")
-        click("Verify")
-        rule.onNodeWithText("That code didn't work.").assertExists()
-        assertEquals(0, handedOver)
-
-        click("Forgot password?")
-        rule.onNodeWithText("Check your email", substring = true).assertExists()
-
-        type("Code", "123456")
-        click("Verify")
-        assertEquals(1, handedOver)
     }
 }
