@@ -3,6 +3,7 @@ package com.rentemex.tod.ui.viewmodel
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.rentemex.tod.data.BringCategory
 import com.rentemex.tod.data.ChatMessage
 import com.rentemex.tod.data.Claim
 import com.rentemex.tod.data.Event
@@ -41,6 +42,20 @@ class ViewModelRulesTest {
         assertTrue(isValidQuietHours(" 22:00", "07:00 "))
         assertFalse(isValidQuietHours("22:00", "7:00"))
         assertFalse(isValidQuietHours("late", "07:00"))
+    }
+
+    @Test fun itemsFromAnyoneButTheOrganizerWaitForApproval() {
+        val repo = InMemoryTodRepository()
+        val vm = TodViewModel(ApplicationProvider.getApplicationContext(), repository = repo)
+        vm.demoSignIn()
+        runBlocking { repo.createEvent(Event("bos", "pending", "Bo's", t0, "Bo's", createdByMemberId = "bo")) }
+        val mine = vm.createEvent("Mine", t0, "Here", "")
+        shadowOf(Looper.getMainLooper()).idle()
+        vm.addBringItem("bos", BringCategory.MAINS, "Stew", "1 pot", null)
+        vm.addBringItem(mine.id, BringCategory.MAINS, "Soup", "1 pot", 4)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(runBlocking { repo.itemsFor("bos").first() }.single().approved)
+        assertTrue(runBlocking { repo.itemsFor(mine.id).first() }.single().approved)
     }
 
     @Test fun onlyAdminsRemoveMembers() {
