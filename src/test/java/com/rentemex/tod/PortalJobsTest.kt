@@ -64,6 +64,15 @@ class PortalJobsTest {
 
     private fun signedInShowsEvents() = waitFor("No get-togethers yet", substring = true)
 
+    private fun annSignsInAndOpensMembers() {
+        launch()
+        type("Email or phone", ANN)
+        type("Password", ANN_PASSWORD)
+        click("Sign in")
+        signedInShowsEvents()
+        rule.onNodeWithText("Members").performClick()
+    }
+
     @Test fun signInWithACodeThenRestoreOnNextLaunch() {
         launch()
         type("Email or phone", ANN)
@@ -117,12 +126,7 @@ class PortalJobsTest {
     }
 
     @Test fun anotherDevicesChangeArrivesWithoutARefresh() {
-        launch()
-        type("Email or phone", ANN)
-        type("Password", ANN_PASSWORD)
-        click("Sign in")
-        signedInShowsEvents()
-        rule.onNodeWithText("Members").performClick()
+        annSignsInAndOpensMembers()
         waitFor("Everyone in the group (1)")
         rule.waitForIdle()
         rule.onNodeWithText("Events").performClick()
@@ -148,12 +152,7 @@ class PortalJobsTest {
             fixture.signInByCode("cy@example.com", "Cy", SUPPER_CODE)
             store.clear()
         }
-        launch()
-        type("Email or phone", ANN)
-        type("Password", ANN_PASSWORD)
-        click("Sign in")
-        signedInShowsEvents()
-        rule.onNodeWithText("Members").performClick()
+        annSignsInAndOpensMembers()
         waitFor("Everyone in the group (2)")
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Remove"))
         click("Remove")
