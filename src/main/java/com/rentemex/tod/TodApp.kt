@@ -2,6 +2,7 @@ package com.rentemex.tod
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import coil.Coil
 import coil.ComponentRegistry
 import coil.ImageLoader
@@ -13,15 +14,21 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
- * App-wide singleton. Two responsibilities:
+ * App-wide singleton. Three responsibilities:
  *
  * 1. Replace Coil's default ImageLoader with one that has GifDecoder
  *    registered so animated GIFs play as animations in Coil-rendered views.
  *
  * 2. Check the cache stamp tracked via [TodCache] and re-stamp it when it
  *    is stale or missing.
+ *
+ * 3. Give WorkManager its configuration, so that it initializes on demand the first time
+ *    [com.rentemex.tod.work.ReminderWorker] schedules a reminder.
  */
-class TodApp : Application() {
+class TodApp : Application(), Configuration.Provider {
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * SupervisorJob keeps one failing launch from cancelling the scope; IO suits DataStore disk

@@ -12,10 +12,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.impl.WorkManagerImpl
 import com.rentemex.tod.ui.viewmodel.TodViewModel
 import com.rentemex.tod.work.TodNotificationHelper
 import java.time.LocalDate
@@ -24,6 +23,7 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +37,13 @@ class AppSpineTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val viewModel get() = ViewModelProvider(rule.activity)[TodViewModel::class.java]
+
+    /** Reminders go to the WorkManager the app sets up, not a test one left by another class. */
+    @Before fun appWorkManager() = WorkManagerImpl.setDelegate(null)
+
+    private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+
+    private fun reminders(eventId: String) = WorkManager.getInstance(context).getWorkInfosByTag("tod-reminder-$eventId").get()
 
     private fun signInDemo() {
         rule.onNodeWithText("Try the demo").performClick()
@@ -57,10 +64,6 @@ class AppSpineTest {
     }
 
     @Test fun createEventSchedulesRemindersAndShowsRundown() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
         signInDemo()
         rule.onNodeWithText("+").performClick()
         type("Event name", "Taco night")
@@ -68,14 +71,14 @@ class AppSpineTest {
         type("Time (HH:mm)", "19:00")
         type("Location", "Ann's")
         rule.onNodeWithText("Save").performClick()
-        rule.onNodeWithText("Check the date (yyyy-MM-dd) and time (HH:mm).").assertExists()
+        rule.onNodeWithText("Check the date (yyyy-MM-dd) and time (HH:mm).").performScrollTo().assertIsDisplayed()
         type("Date (yyyy-MM-dd)", LocalDate.now().plusDays(10).toString())
         rule.onNodeWithText("Save").performClick()
         rule.waitForIdle()
 
         val event = viewModel.events.value.single()
         assertEquals(LocalTime.of(19, 0), event.startsAt.toLocalTime())
-        assertEquals(2, WorkManager.getInstance(context).getWorkInfosByTag("tod-reminder-${event.id}").get().size)
+        assertEquals(2, reminders(event.id).size)
         rule.onNodeWithText("Taco night").assertExists()
 
         rule.onNodeWithText("📅 New event: Taco night — Ann's").performClick()
@@ -90,16 +93,24 @@ class AppSpineTest {
         rule.onNodeWithText(YearMonth.now().format(DateTimeFormatter.ofPattern("MMMM yyyy"))).assertExists()
         rule.onNodeWithText("Week").performClick()
         rule.onNodeWithText("Week of", substring = true).assertExists()
+        rule.onNodeWithText("Month").performClick()
+        rule.onNodeWithText(">").performClick()
+        rule.onNodeWithText("15").performClick()
         rule.onNodeWithText("Day").performClick()
-        type("Name", "Pasta club")
-        type("Location", "Bo's")
+        fun save(name: String) {
+            type("Name", name)
+            type("Location", "Bo's")
+            rule.onNodeWithText("Save").performScrollTo().performClick()
+            rule.waitForIdle()
+        }
+        type("Time (HH:mm, 24h)", "19:15")
         rule.onNodeWithText("Monthly").performScrollTo().performClick()
-        rule.onNodeWithText("Save").performScrollTo().performClick()
-        rule.waitForIdle()
+        save("Pasta club")
+        save("Soup club")
 
-        val event = viewModel.events.value.single()
-        assertEquals("monthly", event.recurrence)
-        assertEquals(LocalDate.now().atTime(18, 30), event.startsAt)
+        val day = YearMonth.now().plusMonths(1).atDay(15).atTime(19, 15)
+        assertEquals(listOf("monthly" to day, "monthly" to day), viewModel.events.value.map { it.recurrence to it.startsAt })
+        assertEquals(2, reminders(viewModel.events.value.first().id).size)
     }
 
     @Test fun membersQuietHoursGuestInviteAndPhoto() {

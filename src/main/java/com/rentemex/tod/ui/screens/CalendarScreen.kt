@@ -105,7 +105,7 @@ fun CalendarScreen(viewModel: TodViewModel, onOpenEvent: (String) -> Unit) {
                     SectionTitle("${selected.format(DateTimeFormatter.ofPattern("MMM d"))} — ${weekEvents.size} event(s)")
                 }
                 items(weekEvents, key = { it.id }) { EventRow(it, onOpenEvent) }
-                item { DayCreateForm(viewModel, selected) }
+                item(key = "create") { DayCreateForm(viewModel, selected) }
             }
             CalendarView.DAY -> {
                 item {
@@ -114,7 +114,7 @@ fun CalendarScreen(viewModel: TodViewModel, onOpenEvent: (String) -> Unit) {
                     )
                 }
                 items(selectedEvents, key = { it.id }) { EventRow(it, onOpenEvent) }
-                item { DayCreateForm(viewModel, selected) }
+                item(key = "create") { DayCreateForm(viewModel, selected) }
             }
         }
     }
