@@ -22,6 +22,11 @@ class PreferenceStoreTest {
             rsvpEnabled = false,
         )
         store.save(prefs)
-        assertEquals(prefs, store.preferences.first())
+        try {
+            assertEquals(prefs, store.preferences.first())
+        } finally {
+            // The DataStore is one per process, so later test classes would read these otherwise.
+            store.save(NotificationPreferences())
+        }
     }
 }
