@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The app-spine jobs, driven from MainActivity in demo mode (no Portal configured). */
@@ -87,6 +90,7 @@ class AppSpineTest {
         rule.onNodeWithText("📅 New event: Taco night — Ann's").assertDoesNotExist()
     }
 
+    @Config(qualifiers = "h1600dp") // Month's day list and Upcoming on screen together
     @Test fun calendarCreatesMonthlyEventOnSelectedDay() {
         signInDemo()
         rule.onNodeWithText("Calendar").performClick()
@@ -95,6 +99,8 @@ class AppSpineTest {
         rule.onNodeWithText("Week of", substring = true).assertExists()
         rule.onNodeWithText("Month").performClick()
         rule.onNodeWithText(">").performClick()
+        fun width(day: Int) = rule.onNodeWithText("$day").fetchSemanticsNode().boundsInRoot.width
+        assertEquals(width(8), width(YearMonth.now().plusMonths(1).lengthOfMonth()), 1.5f)
         rule.onNodeWithText("15").performClick()
         rule.onNodeWithText("Day").performClick()
         fun save(name: String) {
@@ -111,6 +117,8 @@ class AppSpineTest {
         val day = YearMonth.now().plusMonths(1).atDay(15).atTime(19, 15)
         assertEquals(listOf("monthly" to day, "monthly" to day), viewModel.events.value.map { it.recurrence to it.startsAt })
         assertEquals(2, reminders(viewModel.events.value.first().id).size)
+        rule.onNodeWithText("Month").performClick()
+        rule.onAllNodesWithText("Pasta club", substring = true).assertCountEquals(2)
     }
 
     @Test fun membersQuietHoursGuestInviteAndPhoto() {

@@ -10,7 +10,7 @@ class SupabaseTodRepositoryClaimsForCollector(
     // Оставляет только заявки на вещи, относящиеся к этому событию.
     override suspend fun emit(value: List<Claim>) {
         // Item ids are reread from _items on every emission; a claim whose item is not loaded yet
-        // is dropped until upstream emits again.
+        // is dropped until the items change and the claims are passed again.
         val itemIds = repository._items.value
             .filter { it.eventId == eventId }
             .map { it.id }

@@ -5,7 +5,10 @@ import com.rentemex.tod.data.StandInFixture.Companion.BRUNCH_GROUP
 import com.rentemex.tod.data.StandInFixture.Companion.SUPPER_CODE
 import com.rentemex.tod.data.StandInFixture.Companion.SUPPER_GROUP
 import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -61,6 +64,17 @@ class SupabaseTodRepositoryTest {
         assertTrue(annRepo.claimItem(claim("i1", ann)))
         assertFalse(bobRepo.claimItem(claim("i1", bob)))
         assertEquals(listOf(ann.userId), bobRepo.allClaims.first().map { it.memberId })
+    }
+
+    @Test
+    fun claimsArrivedBeforeTheirItemShowOnceItLoads() = runBlocking {
+        val repo = fixture.repository { null }
+        val claims = MutableStateFlow(listOf(Claim("i1", "m1", "Ann", "1 bowl", LocalDateTime.now())))
+        val shown = async(start = CoroutineStart.UNDISPATCHED) {
+            SupabaseTodRepositoryClaimsForFlow(claims, repo, "e1").first { it.isNotEmpty() }
+        }
+        repo._items.value = listOf(BringItem("i1", "e1", BringCategory.SIDES, "Salad", "1 bowl", addedByMemberId = "m1"))
+        assertEquals("i1", withTimeout(5_000) { shown.await() }.single().itemId)
     }
 
     @Test

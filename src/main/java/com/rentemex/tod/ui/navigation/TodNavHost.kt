@@ -77,9 +77,9 @@ fun TodNavHost(viewModel: TodViewModel, startRoute: String? = null) {
         if ((authState is AuthUiState.Idle || authState is AuthUiState.NotConfigured) &&
             currentRoute != null && currentRoute != "sign_in"
         ) {
-            // sign_in is the start destination, so popping up to it inclusive empties the back
-            // stack and Back cannot return to a signed-in screen.
-            navController.navigate("sign_in") { popUpTo("sign_in") { inclusive = true }; launchSingleTop = true }
+            // Sign-in already popped sign_in off the back stack, so popping up to the graph
+            // inclusive empties it and Back cannot return to a signed-in screen.
+            navController.navigate("sign_in") { popUpTo(navController.graph.id) { inclusive = true }; launchSingleTop = true }
         }
     }
 

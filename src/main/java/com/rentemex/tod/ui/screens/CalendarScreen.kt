@@ -92,10 +92,11 @@ fun CalendarScreen(viewModel: TodViewModel, onOpenEvent: (String) -> Unit) {
                     )
                 }
                 // Keying by event id keeps each row tied to its event when the list is filtered or
-                // re-sorted.
+                // re-sorted. An event on the selected day can also be upcoming, so those keys are
+                // prefixed to stay unique in the one list.
                 items(selectedEvents, key = { it.id }) { EventRow(it, onOpenEvent) }
                 item { SectionTitle("Upcoming") }
-                items(upcoming, key = { it.id }) { EventRow(it, onOpenEvent) }
+                items(upcoming, key = { "upcoming:" + it.id }) { EventRow(it, onOpenEvent) }
             }
             CalendarView.WEEK -> {
                 item {
@@ -156,7 +157,7 @@ private fun MonthGrid(
     val daysInMonth = month.lengthOfMonth()
     // This holds the leading blanks plus one cell per day, split into rows of 7, so the last row
     // can be shorter. A month starting on Wednesday (offset 3) with 31 days gives 34 cells: four
-    // full rows and a row of 6.
+    // full rows and a row of 6, which is padded with blanks to stay under its weekday columns.
     val cells = (0 until firstOffset + daysInMonth).toList().chunked(7)
     for (week in cells) {
         Row(verticalAlignment = Alignment.Top) {
@@ -213,6 +214,7 @@ private fun MonthGrid(
                     }
                 }
             }
+            repeat(7 - week.size) { Box(modifier = Modifier.weight(1f)) }
         }
     }
 }
