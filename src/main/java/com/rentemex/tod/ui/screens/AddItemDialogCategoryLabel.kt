@@ -10,13 +10,13 @@ import com.rentemex.tod.data.BringCategory
 // Category button label; highlighted when it is the currently selected category.
 @Composable
 internal fun RowScope.AddItemDialogCategoryLabel(
-    c: BringCategory,
-    categoryDelegate: MutableState<BringCategory>
+    category: BringCategory,
+    selectedCategory: MutableState<BringCategory>
 ) {
     // The enum name is shown title-cased: DAIRY_GOODS becomes "Dairy_goods", and underscores are
     // kept. The highlight changes whenever the shared state's value changes.
     Text(
-        text = c.name.lowercase().replaceFirstChar { it.uppercase() },
-        color = if (categoryDelegate.value == c) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+        text = category.name.lowercase().replaceFirstChar { it.uppercase() },
+        color = if (selectedCategory.value == category) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
     )
 }

@@ -3,9 +3,9 @@ package com.rentemex.tod.ui.screens
 import com.rentemex.tod.data.Member
 
 class MembersItemsContentType(
-    private val contentType: Function1<Member, Any?>,
+    private val contentType: (Member) -> Any?,
     private val items: List<Member>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to its member's content type; out-of-range indexes throw.
      */

@@ -3,6 +3,6 @@ package com.rentemex.tod.ui.screens
 /**
  * Gives every item a null content type, so all rows share one type.
  */
-object MembersItemsDefaultContentType : Function1<Any?, Nothing?> {
+object MembersItemsDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

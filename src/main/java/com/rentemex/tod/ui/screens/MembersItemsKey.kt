@@ -3,9 +3,9 @@ package com.rentemex.tod.ui.screens
 import com.rentemex.tod.data.Member
 
 class MembersItemsKey(
-    private val key: Function1<Member, Any?>,
+    private val key: (Member) -> Any?,
     private val items: List<Member>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to its member's key; an out-of-range index throws.
      */

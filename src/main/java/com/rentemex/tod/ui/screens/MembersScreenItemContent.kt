@@ -26,8 +26,6 @@ import com.rentemex.tod.ui.theme.TodColors
 import com.rentemex.tod.ui.viewmodel.GuestInvite
 import com.rentemex.tod.ui.viewmodel.TodViewModel
 
-import kotlin.Pair
-
 /**
  * Renders the header of the members list from state the caller hoists, so a recomposition reads
  * fresh values instead of stale copies.
