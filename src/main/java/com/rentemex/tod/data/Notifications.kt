@@ -358,7 +358,7 @@ fun buildDigest(held: List<TodNotification>, since: LocalDateTime): TodDigest? {
     // This uses the current clock, not a passed-in time. The value is at least 1, so 20 minutes
     // away reads "1 hour".
     val hours = Duration.between(since, LocalDateTime.now()).toHours().coerceAtLeast(1)
-    // The summary count and heldNotificationIds cover every held item, including kinds that no
+    // The body's count and notificationIds cover every held item, including kinds that no
     // section shows.
     return TodDigest(
         title = "While you were away — your TODD rundown",

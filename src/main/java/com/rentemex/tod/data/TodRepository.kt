@@ -36,7 +36,7 @@ interface TodRepository {
     fun itemsFor(eventId: String): Flow<List<BringItem>>
 
     /**
-     * Items, claims and RSVPs are keyed by event id; getAllClaims is the only claims read not
+     * Items, claims and RSVPs are keyed by event id; allClaims is the only claims read not
      * scoped to one event.
      */
     fun claimsFor(eventId: String): Flow<List<Claim>>
