@@ -55,8 +55,7 @@ class TodApp : Application(), Configuration.Provider {
         appScope.launch {
             // Fire-and-forget: onCreate returns without waiting, so early readers may still see
             // the old stamp.
-            val current = TodCache.isCurrent(this@TodApp)
-            if (!current) {
+            if (!TodCache.isCurrent(this@TodApp)) {
                 Log.i("TODD", "Cache stamp is stale or missing (builtBy=${TodCache.builtBy}) — rebuilding.")
                 TodCache.stampCurrent(this@TodApp)
             }

@@ -290,11 +290,9 @@ fun decideDelivery(
     }
 
     // 4. Quiet hours — but the organizer-urgent bypass lets organizer notifications through.
-    val quiet = prefs.quietHours
-    val nowTime = now.toLocalTime()
     // This step has no reminder exemption. A reminder is held here unless the organizer bypass
     // applies.
-    if (quiet.isQuietAt(nowTime)) {
+    if (prefs.quietHours.isQuietAt(now.toLocalTime())) {
         val bypass = notification.actorIsOrganizer && prefs.quietHours.allowOrganizerUrgent
         if (!bypass) return DeliveryDecision.HOLD_QUIET
     }

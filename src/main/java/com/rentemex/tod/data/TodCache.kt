@@ -30,9 +30,9 @@ object TodCache {
      * not current.
      */
     suspend fun isCurrent(context: Context): Boolean {
-        // With no stamp stored this is null, which never equals builtBy, so the result is false.
-        val stamp = context.cacheStampStore.data.map { it[BUILT_BY_KEY] }.first()
-        return stamp == builtBy
+        // With no stamp stored the read gives null, which never equals builtBy, so the result is
+        // false.
+        return context.cacheStampStore.data.map { it[BUILT_BY_KEY] }.first() == builtBy
     }
 
     /**

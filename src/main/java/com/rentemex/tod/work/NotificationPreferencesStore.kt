@@ -37,9 +37,8 @@ class NotificationPreferencesStore(private val context: Context) {
      * 12 hours, every category enabled, nothing muted.
      */
     val preferences: Flow<NotificationPreferences> = context.notificationPrefsStore.data.map { prefs ->
-        val mutedIds = prefs[mutedEventsKey] ?: emptySet()
         NotificationPreferences(
-            mutedEventIds = mutedIds,
+            mutedEventIds = prefs[mutedEventsKey] ?: emptySet(),
             quietHours = QuietHours(
                 enabled = prefs[quietEnabledKey] ?: false,
                 startHour = prefs[quietStartHourKey] ?: 22,

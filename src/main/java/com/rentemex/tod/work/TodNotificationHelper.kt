@@ -123,8 +123,7 @@ object TodNotificationHelper {
     /** Post a day-before / morning-of dinner reminder; "tomorrow" in [whenText] marks the day-before one. */
     fun postReminder(context: Context, eventId: String, eventName: String, whenText: String) {
         // The match is case-sensitive, so "Tomorrow" counts as a morning-of reminder.
-        val notification = reminderNotification(eventId, eventName, whenText.contains("tomorrow"))
-        post(context, notification)
+        post(context, reminderNotification(eventId, eventName, whenText.contains("tomorrow")))
     }
 
     /** Cancel everything we've posted. */

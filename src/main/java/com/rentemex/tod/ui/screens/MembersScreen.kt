@@ -97,9 +97,8 @@ fun MembersScreen(viewModel: TodViewModel) {
         AddGuestDialog(
             onDismiss = { showAddGuest = false },
             onSave = { name, contact ->
-                val invite = viewModel.createGuestInvite(name, contact)
                 // Keep the code so it can be shown for sharing.
-                lastInviteCode = invite.code
+                lastInviteCode = viewModel.createGuestInvite(name, contact).code
                 showAddGuest = false
             }
         )
