@@ -19,7 +19,7 @@ internal class PendingChatRoute(
         // no back action.
         ChatScreen(
             viewModel = viewModel,
-            chatId = "group:pending",
+            chatId = Routes.GROUP_THREAD_ID,
             title = "Group chat",
             onBack = null,
         )

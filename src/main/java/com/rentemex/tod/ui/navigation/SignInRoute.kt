@@ -25,10 +25,10 @@ internal class SignInRoute(
             viewModel = viewModel,
             onDemoSignedIn = {
                 // Drop sign-in from the back stack so Back does not return to it.
-                navController.navigate("events") {
+                navController.navigate(Routes.EVENTS) {
                     // inclusive = true pops the sign_in entry itself. Without it, only the entries
                     // above sign_in would go.
-                    popUpTo("sign_in") { inclusive = true }
+                    popUpTo(Routes.SIGN_IN) { inclusive = true }
                 }
             },
         )

@@ -34,10 +34,10 @@ import com.rentemex.tod.ui.viewmodel.TodViewModel
  * Each route must equal a composable route in TodNavHost, or the bars never appear for that tab.
  */
 internal val TABS = listOf(
-    Tab("events", "Events", "\uD83C\uDF7D"),
-    Tab("chat/group", "Chat", "\uD83D\uDCAC"),
-    Tab("calendar", "Calendar", "\uD83D\uDCC5"),
-    Tab("members", "Members", "\uD83D\uDC65")
+    Tab(Routes.EVENTS, "Events", "\uD83C\uDF7D"),
+    Tab(Routes.GROUP_CHAT, "Chat", "\uD83D\uDCAC"),
+    Tab(Routes.CALENDAR, "Calendar", "\uD83D\uDCC5"),
+    Tab(Routes.MEMBERS, "Members", "\uD83D\uDC65")
 )
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -66,7 +66,7 @@ fun TodNavHost(viewModel: TodViewModel, startRoute: String? = null) {
         val route = pendingRoute ?: return@LaunchedEffect
         // Navigation waits while sign_in is showing, so the requested screen is pushed only after
         // the sign-in screen has moved on.
-        if (authState is AuthUiState.SignedIn && currentRoute != "sign_in") {
+        if (authState is AuthUiState.SignedIn && currentRoute != Routes.SIGN_IN) {
             pendingRoute = null
             navController.navigate(route) { launchSingleTop = true }
         }
@@ -75,11 +75,11 @@ fun TodNavHost(viewModel: TodViewModel, startRoute: String? = null) {
     LaunchedEffect(authState, currentRoute) {
         // A null route means the graph has no destination yet, so nothing is redirected then.
         if ((authState is AuthUiState.Idle || authState is AuthUiState.NotConfigured) &&
-            currentRoute != null && currentRoute != "sign_in"
+            currentRoute != null && currentRoute != Routes.SIGN_IN
         ) {
             // Sign-in already popped sign_in off the back stack, so popping up to the graph
             // inclusive empties it and Back cannot return to a signed-in screen.
-            navController.navigate("sign_in") { popUpTo(navController.graph.id) { inclusive = true }; launchSingleTop = true }
+            navController.navigate(Routes.SIGN_IN) { popUpTo(navController.graph.id) { inclusive = true }; launchSingleTop = true }
         }
     }
 
@@ -114,27 +114,27 @@ fun TodNavHost(viewModel: TodViewModel, startRoute: String? = null) {
             }
             NavHost(
                 navController = navController,
-                startDestination = "sign_in",
+                startDestination = Routes.SIGN_IN,
                 modifier = Modifier.weight(1f)
             ) {
-                composable("sign_in") { SignInRoute(viewModel, navController)(this, it) }
-                composable("events") { EventsRoute(viewModel, navController)(this, it) }
+                composable(Routes.SIGN_IN) { SignInRoute(viewModel, navController)(this, it) }
+                composable(Routes.EVENTS) { EventsRoute(viewModel, navController)(this, it) }
                 composable(
-                    "event_detail/{eventId}",
+                    Routes.EVENT_DETAIL,
                     arguments = listOf(navArgument("eventId") { type = NavType.StringType })
                 ) {
                     EventDetailRoute(viewModel, navController)(this, it)
                 }
-                composable("chat/group") { PendingChatRoute(viewModel)(this, it) }
+                composable(Routes.GROUP_CHAT) { PendingChatRoute(viewModel)(this, it) }
                 composable(
-                    "chat/event/{eventId}",
+                    Routes.EVENT_CHAT,
                     arguments = listOf(navArgument("eventId") { type = NavType.StringType })
                 ) {
                     EventChatRoute(viewModel, navController)(this, it)
                 }
-                composable("calendar") { CalendarRoute(viewModel, navController)(this, it) }
-                composable("members") { MembersScreenDestination(viewModel)(this, it) }
-                composable("notifications") { NotificationsRoute(viewModel, navController)(this, it) }
+                composable(Routes.CALENDAR) { CalendarRoute(viewModel, navController)(this, it) }
+                composable(Routes.MEMBERS) { MembersScreenDestination(viewModel)(this, it) }
+                composable(Routes.NOTIFICATIONS) { NotificationsRoute(viewModel, navController)(this, it) }
             }
         }
     }
